@@ -416,7 +416,17 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
 
     private void addBackground()
     {
-
+        // -1 stands for no background.
+        if(BUTTON_BG_RESOURCE == -1)
+            return;
+        bg = new ImageView(this);
+        bg.setId(generateViewID());
+        bg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        bg.setX(0);
+        bg.setY(0);
+        bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        bg.setImageResource(BUTTON_BG_RESOURCE);
+        base.addView(bg);
     }
 
     private void addBase()
@@ -653,7 +663,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         // Reads the duration from the player made in openOptionSelector. That player must still be
         // alive at this point.
         values.put(MediaStore.Audio.Media.DURATION, player.getDuration());
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
         // Exactly one of these three flags is true for types 0 to 2.
         values.put(MediaStore.Audio.Media.IS_RINGTONE, (type==0)); //At most one needs to be true
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, (type==1));

@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the ad service's banner view, which is not served here: a plain View that keeps
+ * the size, unit id and request it is given. No ads are fetched or shown.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View
+{
+    private AdSize adSize;
+    private String adUnitId;
+    private AdRequest request;
+
+    public AdView(Context context)
+    {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize)
+    {
+        this.adSize = adSize;
+    }
+
+    public AdSize getAdSize()
+    {
+        return adSize;
+    }
+
+    public void setAdUnitId(String adUnitId)
+    {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId()
+    {
+        return adUnitId;
+    }
+
+    public void loadAd(AdRequest request)
+    {
+        this.request = request;
+    }
+}
