@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
@@ -29,13 +30,15 @@ public class LaunchTest
     @Test
     public void launchShowsSplashThenHeaderGridAndBanner() throws Exception
     {
-        Start start = StartHost.launch().get();
+        ActivityController<Start> controller = StartHost.create();
+        Start start = controller.get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, start.getRequestedOrientation());
         assertNotEquals(0, start.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewGroup base = StartHost.base(start);
         assertEquals(1, base.getChildCount());
         assertEquals(R.drawable.splash, StartHost.resourceOf(base.getChildAt(0)));
 
+        controller.start().postCreate(null).resume().visible();
         StartHost.passSplash();
         // No background is set, so the list, the header and the ad are all there is.
         assertEquals(3, base.getChildCount());

@@ -27,12 +27,21 @@ final class StartHost
     {
     }
 
-    static ActivityController<Start> launch()
+    /**
+     * Creates Start from the launcher intent: the splash is up, and nothing has idled the main
+     * looper yet, as setup() does, which could run the splash timer's work on a slow machine.
+     */
+    static ActivityController<Start> create()
     {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(Start.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(Start.class, launcher).setup();
+        return Robolectric.buildActivity(Start.class, launcher).create();
+    }
+
+    static ActivityController<Start> launch()
+    {
+        return create().start().postCreate(null).resume().visible();
     }
 
     /**
