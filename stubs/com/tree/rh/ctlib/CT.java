@@ -94,12 +94,9 @@ public final class CT
             int padding = borderWidth + 16;
             layout.setPadding(padding, padding, padding, padding);
 
-            if(image != 0)
-            {
-                ImageView icon = new ImageView(context);
-                icon.setImageResource(image);
-                layout.addView(icon);
-            }
+            ImageView icon = new ImageView(context);
+            icon.setImageResource(image);
+            layout.addView(icon);
 
             TextView message = new TextView(context);
             message.setText(text);

@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToneTest
@@ -80,6 +84,29 @@ public class ToneTest
         MediaPlayer held = player(start);
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(held).getState());
+    }
+
+    @Test
+    public void scrolledRowsPlayTheirOwnTones() throws Exception
+    {
+        Start start = StartHost.launchIntoGrid();
+        ListView list = StartHost.list(start);
+        List<String> names = Arrays.asList(StartHost.staticField("toneNames", String[].class));
+        // Scrolls row by row, so rows scrolled off are handed back to the adapter for new ones.
+        for(int step = 0;step<10;step++)
+        {
+            list.scrollListBy(list.getChildAt(0).getHeight());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for(int child = 0;child<list.getChildCount();child++)
+        {
+            if(!(list.getChildAt(child) instanceof ViewGroup))
+                continue;
+            ViewGroup row = (ViewGroup)list.getChildAt(child);
+            row.getChildAt(0).performClick();
+            int tone = names.indexOf(((TextView)row.getChildAt(1)).getText().toString()) + 1;
+            assertEquals(tone(R.raw.class.getField("tone" + tone).getInt(null)), shadowOf(player(start)).getDataSource());
+        }
     }
 
     @Test
