@@ -644,15 +644,19 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
             while((read = in.read(buffer)) != -1)
                 out.write(buffer, 0, read);
             out.close();
+            // Closing the stream also closes the asset descriptor it came from.
+            in.close();
         }
         catch(FileNotFoundException e)
         {
             e.printStackTrace();
+            Toast.makeText(this, "Could not save the tone.", Toast.LENGTH_LONG).show();
             return;
         }
         catch(IOException e)
         {
             e.printStackTrace();
+            Toast.makeText(this, "Could not save the tone.", Toast.LENGTH_LONG).show();
             return;
         }
         ContentValues values = new ContentValues();
@@ -710,16 +714,16 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
     private void startPlayBack(int pos, int id)
     {
         int res = toneResources[pos];
-        // True while a tone is playing. In that case the old player is stopped and released before
-        // a new one is created.
+        // True while a tone is playing. In that case the old player is stopped first. Any old player
+        // is released before a new one is created.
         boolean mAildNotReady = (player != null && player.isPlaying());
         if(res!=currentRes || mAildNotReady)
         {
             if(mAildNotReady)
             {
                 stopPlayBack();
-                releasePlayer();
             }
+            releasePlayer();
             reinitializePlayer(res, id);
         }
         player.start();

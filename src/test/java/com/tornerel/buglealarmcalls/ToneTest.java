@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,6 +80,14 @@ public class ToneTest
         StartHost.base(start).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(third).getState());
         assertNull(player(start));
+
+        // A tone that played to its end is released when another one starts.
+        row.getChildAt(0).performClick();
+        MediaPlayer finished = player(start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TONE_MILLIS));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(finished).getState());
+        row.getChildAt(2).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
 
         row.getChildAt(4).performClick();
         MediaPlayer held = player(start);
