@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service's banner view, which is not served here: a plain View that keeps
- * the size, unit id and request it is given. No ads are fetched or shown.
+ * the size and unit id it is given. No ads are fetched or shown.
  */
 package com.google.android.gms.ads;
 
@@ -11,7 +11,6 @@ public class AdView extends View
 {
     private AdSize adSize;
     private String adUnitId;
-    private AdRequest request;
 
     public AdView(Context context)
     {
@@ -40,6 +39,5 @@ public class AdView extends View
 
     public void loadAd(AdRequest request)
     {
-        this.request = request;
     }
 }
