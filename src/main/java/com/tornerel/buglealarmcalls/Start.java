@@ -394,14 +394,14 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
     {
         // Centred size scaled by IMAGE_DIMENSION_RATIO. For example, 0.5 on a 1080x1920 screen
         // gives a 540x960 image at (270, 480).
-        int mutliplierWidth = (int)(swidth*IMAGE_DIMENSION_RATIO);
-        int mutliplierHeight = (int)(sheight*IMAGE_DIMENSION_RATIO);
+        int splashWidth = (int)(swidth*IMAGE_DIMENSION_RATIO);
+        int splashHeight = (int)(sheight*IMAGE_DIMENSION_RATIO);
 
         ImageView splash = new ImageView(this);
         splash.setId(generateViewID());
-        splash.setLayoutParams(new RelativeLayout.LayoutParams(mutliplierWidth, mutliplierHeight));
-        splash.setX((swidth- mutliplierWidth)/2);
-        splash.setY((sheight- mutliplierHeight)/2);
+        splash.setLayoutParams(new RelativeLayout.LayoutParams(splashWidth, splashHeight));
+        splash.setX((swidth- splashWidth)/2);
+        splash.setY((sheight- splashHeight)/2);
         splash.setImageResource(SPLASH_RESOURCE);
         splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
         base.addView(splash);
@@ -615,11 +615,11 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
 
         String toneName = null;
 
-        for(int tempSwap = 0;tempSwap<toneNames.length;tempSwap++)
+        for(int q = 0;q<toneNames.length;q++)
         {
-            if(toneResources[tempSwap] == res)
+            if(toneResources[q] == res)
             {
-                toneName = toneNames[tempSwap];
+                toneName = toneNames[q];
                 break;
             }
         }
@@ -716,10 +716,10 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         int res = toneResources[pos];
         // True while a tone is playing. In that case the old player is stopped first. Any old player
         // is released before a new one is created.
-        boolean mAildNotReady = (player != null && player.isPlaying());
-        if(res!=currentRes || mAildNotReady)
+        boolean wasPlaying = (player != null && player.isPlaying());
+        if(res!=currentRes || wasPlaying)
         {
-            if(mAildNotReady)
+            if(wasPlaying)
             {
                 stopPlayBack();
             }
@@ -997,11 +997,11 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
                     {
                         View lastbutton = rl.getChildAt(rl.getChildCount()-2);
                         float totallength = lastbutton.getX()+lastbutton.getLayoutParams().width;
-                        float rendererlength = (swidth-totallength)/2;
+                        float shift = (swidth-totallength)/2;
                         for(int s = 0;s<rl.getChildCount();s++)
                         {
-                            View swap = rl.getChildAt(s);
-                            swap.setX(swap.getX()+rendererlength);
+                            View child = rl.getChildAt(s);
+                            child.setX(child.getX()+shift);
                         }
                     }
                     view = rl;
