@@ -464,12 +464,11 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
     private void addAdBanner()
     {
         // Banner is pinned to the bottom edge. For example, 1920 - 150 = y 1770.
-        final float padding = AD_BANNER_HEIGHT_DPI* density;
         ad = new AdView(this);
         ad.setId(generateViewID());
         ad.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)(AD_BANNER_HEIGHT_DPI*density)));
         ad.setX(0);
-        ad.setY(sheight-padding);
+        ad.setY(sheight-AD_BANNER_HEIGHT_DPI*density);
         ad.setAdSize(AdSize.BANNER);
         ad.setAdUnitId(AD_UID);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -527,7 +526,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         scroller.setId(generateViewID());
         scroller.setX(0);
         scroller.setY(header.getLayoutParams().height);
-        scroller.setAdapter(new CustomAdapter(datasource, Start.this, Start.this, w, h, h*(BUTTON_TEXT_PERCENTAGE_RATIO_HEIGHT*1.0f), noOfColumns));
+        scroller.setAdapter(new CustomAdapter(datasource, Start.this, Start.this, w, h, h*BUTTON_TEXT_PERCENTAGE_RATIO_HEIGHT, noOfColumns));
         base.addView(scroller, base.getChildCount()-2); //keep the header and the ad banner above the list
     }
 
@@ -775,7 +774,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
                 Log.d("wtf", res[q] + "  " + PackageManager.PERMISSION_GRANTED);
                 if(res[q] != PackageManager.PERMISSION_GRANTED)
                 {
-                    Toast.makeText(this, "You did not grant necessary permissions for app to run.", Toast.LENGTH_LONG).show();;
+                    Toast.makeText(this, "You did not grant necessary permissions for app to run.", Toast.LENGTH_LONG).show();
                     finish();
                     return;
                 }
