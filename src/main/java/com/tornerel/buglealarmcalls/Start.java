@@ -80,11 +80,11 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
      */
     private static final float BUTTON_IMAGE_SCALE_PERCENTAGE = 0.8f;
 
-    private static final int BUTTON_TEXT_COLOR = Color.argb(255,255,255,255);
+    private static final int BUTTON_TEXT_COLOR = Color.WHITE;
 
     private static final int BUTTON_TEXT_SIZE_DPI = 14;
 
-    private static final int BUTTON_TEXTBAR_BACKGROUND_COLOR = Color.argb(0,0,0,0);
+    private static final int BUTTON_TEXTBAR_BACKGROUND_COLOR = Color.TRANSPARENT;
 
     private static final int BUTTON_HORIZONTAL_GAP_DPI = 7;
 
@@ -114,7 +114,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
 
     private static final String EXIT_REDIRECT_LINK = "http://www.apps.example/exit.php";
 
-    private static final int HEADER_TEXT_COLOR = Color.argb(255,255,255,255);
+    private static final int HEADER_TEXT_COLOR = Color.WHITE;
 
     private static final int HEADER_TEXT_SIZE_DPI = 25;
 
@@ -436,7 +436,7 @@ public final class Start extends AppCompatActivity implements View.OnClickListen
         base.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         base.setX(0);
         base.setY(0);
-        base.setBackgroundColor(Color.argb(255,0,0,0));
+        base.setBackgroundColor(Color.BLACK);
         base.setFitsSystemWindows(true);
         base.setOnClickListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
